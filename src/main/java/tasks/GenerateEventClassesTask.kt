@@ -62,7 +62,7 @@ abstract class GenerateEventClassesTask : DefaultTask() {
     }
 
     private fun fetchEventsFromApi(apiKey: String): String {
-        val url = URL("https://api.eventdefs.example/service/internal/v1/definitions/all")
+        val url = URL(System.getProperty("eventdefs.url", "https://api.eventdefs.example/service/internal/v1/definitions/all"))
         val connection = url.openConnection() as HttpURLConnection
         connection.setRequestProperty("X-TS-API-KEY", apiKey)
         // HttpURLConnection does not decompress gzip by itself, so the body is unwrapped below
