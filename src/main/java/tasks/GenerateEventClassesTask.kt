@@ -85,7 +85,7 @@ abstract class GenerateEventClassesTask : DefaultTask() {
         val jsonResponse = gson.fromJson(jsonContent, JsonElement::class.java).asJsonObject
         // Expects {"data": {"definitions": [...]}}. A missing key or a null at any level reports
         // the message below.
-        return jsonResponse["data"]?.asJsonObject?.get("definitions")?.asJsonArray?.toList()
+        return jsonResponse["data"]?.takeUnless { it.isJsonNull }?.asJsonObject?.get("definitions")?.takeUnless { it.isJsonNull }?.asJsonArray?.toList()
             ?: throw IllegalArgumentException("Definitions array is missing or invalid.")
     }
 
