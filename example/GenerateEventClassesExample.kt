@@ -6,12 +6,15 @@ import java.io.File
 import org.gradle.testfixtures.ProjectBuilder
 import tasks.GenerateEventClassesTask
 
-/** Arguments: project folder, API key. */
-fun main(args: Array<String>) {
-    val project = ProjectBuilder.builder().withProjectDir(File(args[0])).build()
+/** Registers generateEventClasses on a project in [projectDir] as a build script would, and runs it. */
+fun generateEventClasses(projectDir: File, apiKey: String, outputDir: String) {
+    val project = ProjectBuilder.builder().withProjectDir(projectDir).build()
     val task = project.tasks.register("generateEventClasses", GenerateEventClassesTask::class.java) {
-        it.apiKey.set(args[1])
-        it.outputDir.set(project.file("src/main/kotlin/com/app/analytics"))
+        it.apiKey.set(apiKey)
+        it.outputDir.set(project.file(outputDir))
     }.get()
     task.actions.forEach { it.execute(task) }
 }
+
+/** Arguments: project folder, API key. */
+fun main(args: Array<String>) = generateEventClasses(File(args[0]), args[1], "src/main/kotlin/com/app/analytics")

@@ -1,6 +1,7 @@
 package tasks
 
 import com.sun.net.httpserver.HttpServer
+import example.generateEventClasses
 import java.io.File
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
@@ -8,7 +9,6 @@ import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertFails
-import org.gradle.testfixtures.ProjectBuilder
 import org.junit.jupiter.api.io.TempDir
 import stubs.startDefinitionsApi
 
@@ -29,13 +29,8 @@ class GenerateEventClassesTaskTest {
     /** Serves [definitions], runs generateEventClasses as a build registers it, and returns outputDir/events. */
     private fun generate(definitions: String, apiKey: String = "key", outputDir: String = "src/main/kotlin/com/app/analytics"): File {
         File(dir, "definitions.json").writeText(definitions)
-        val project = ProjectBuilder.builder().withProjectDir(File(dir, "project")).build()
-        val task = project.tasks.register("generateEventClasses", GenerateEventClassesTask::class.java) {
-            it.apiKey.set(apiKey)
-            it.outputDir.set(project.file(outputDir))
-        }.get()
-        task.actions.forEach { it.execute(task) }
-        return File(project.projectDir, "$outputDir/events")
+        generateEventClasses(File(dir, "project"), apiKey, outputDir)
+        return File(dir, "project/$outputDir/events")
     }
 
     @Test
