@@ -124,7 +124,7 @@ abstract class GenerateEventClassesTask : DefaultTask() {
                         value.asString
                     )
                     .addModifiers(KModifier.CONST)
-                    .addKdoc(key.replaceFirstChar { it.uppercaseChar() } + ": " + value.asString)
+                    .addKdoc("%L", key.replaceFirstChar { it.uppercaseChar() } + ": " + value.asString)
                     .build()
 
                 classBuilder.addProperty(propertySpec)
@@ -145,16 +145,16 @@ abstract class GenerateEventClassesTask : DefaultTask() {
                 val propertyName = getValidatedField(property, "name").uppercase()
 
                 val kdocLines = listOf(
-                    property["description"]?.asString ?: "No description",
-                    "- Type: ${property["data_type"]?.asString ?: "STRING"}",
-                    "- Required: ${property["is_required"]?.asBoolean ?: false}"
+                    property["description"]?.takeUnless { it.isJsonNull }?.asString ?: "No description",
+                    "- Type: ${property["data_type"]?.takeUnless { it.isJsonNull }?.asString ?: "STRING"}",
+                    "- Required: ${property["is_required"]?.takeUnless { it.isJsonNull }?.asBoolean ?: false}"
                 )
 
                 propertiesClassBuilder.addProperty(
                     PropertySpec.builder(propertyName, String::class.asClassName())
                         .initializer("%S", getValidatedField(property, "name"))
                         .addModifiers(KModifier.CONST)
-                        .addKdoc(kdocLines.joinToString("\n"))
+                        .addKdoc("%L", kdocLines.joinToString("\n"))
                         .build()
                 )
 
@@ -178,16 +178,16 @@ abstract class GenerateEventClassesTask : DefaultTask() {
             val subPropertyName = getValidatedField(subProperty, "name")
 
             val kdocLines = listOf(
-                subProperty["description"]?.asString ?: "No description",
-                "- Type: ${subProperty["data_type"]?.asString ?: "STRING"}",
-                "- Required: ${subProperty["is_required"]?.asBoolean ?: false}"
+                subProperty["description"]?.takeUnless { it.isJsonNull }?.asString ?: "No description",
+                "- Type: ${subProperty["data_type"]?.takeUnless { it.isJsonNull }?.asString ?: "STRING"}",
+                "- Required: ${subProperty["is_required"]?.takeUnless { it.isJsonNull }?.asBoolean ?: false}"
             )
 
             subPropertiesClassBuilder.addProperty(
                 PropertySpec.builder(subPropertyName.uppercase(), String::class.asClassName())
                     .initializer("%S", subPropertyName)
                     .addModifiers(KModifier.CONST)
-                    .addKdoc(kdocLines.joinToString("\n"))
+                    .addKdoc("%L", kdocLines.joinToString("\n"))
                     .build()
             )
         }

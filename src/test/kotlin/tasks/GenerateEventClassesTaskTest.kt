@@ -37,9 +37,10 @@ class GenerateEventClassesTaskTest {
     fun `writes one object of constants per definition in the package of outputDir`() {
         val events = generate(
             """[{"name": "user_signed_up", "count": 3, "rate": 0.5, "active": true, "big": 3000000000,
-                 "created_at": "2026-01-05", "updated_at": 1767600000, "tags": ["a", "b"],
-                 "properties": [{"name": "address", "description": "Where", "data_type": "OBJECT", "is_required": true,
-                                 "sub_properties": [{"name": "city"}]}]},
+                 "note": "5% off", "created_at": "2026-01-05", "updated_at": 1767600000, "tags": ["a", "b"],
+                 "properties": [{"name": "address", "description": "Where, 100%", "data_type": "OBJECT", "is_required": true,
+                                 "sub_properties": [{"name": "city", "description": "50%"}, {"name": "zip", "description": null, "data_type": null, "is_required": null}]},
+                                {"name": "plan", "description": null, "data_type": null, "is_required": null}]},
                 {"name": "order_placed"}]"""
         )
         val user = File(events, "UserSignedUp.kt").readText()
@@ -48,8 +49,10 @@ class GenerateEventClassesTaskTest {
             "const val ACTIVE: Boolean = true", "const val BIG: String = \"3000000000\"",
             "const val CREATED_AT: String = \"2026-01-05\"", "const val UPDATED_AT: String = \"1767600000\"",
             "val TAGS: List<String> = listOf(\"a\", \"b\")", "\n  public object Properties {",
-            "* Where\n     * - Type: OBJECT\n     * - Required: true", "const val ADDRESS: String = \"address\"",
-            "\n    public object AddressSubProperty {", "const val CITY: String = \"city\""
+            "* Note: 5% off", "* Where, 100%\n     * - Type: OBJECT\n     * - Required: true",
+            "* No description\n     * - Type: STRING\n     * - Required: false\n     */\n    public const val PLAN", "const val ADDRESS: String = \"address\"",
+            "\n    public object AddressSubProperty {", "* 50%\n       * - Type: STRING\n       * - Required: false\n       */\n      public const val CITY: String = \"city\"",
+            "* No description\n       * - Type: STRING\n       * - Required: false\n       */\n      public const val ZIP"
         ).forEach { assertContains(user, it) }
         assertContains(File(events, "OrderPlaced.kt").readText(), "const val NAME: String = \"order_placed\"")
     }
