@@ -77,7 +77,7 @@ abstract class GenerateEventClassesTask : DefaultTask() {
             }
             return inputStream.bufferedReader().use { it.readText() }
         } catch (e: Exception) {
-            throw IllegalArgumentException("Failed to fetch events from API: ${e.message}")
+            throw IllegalArgumentException("Failed to fetch events from API: ${e.message}", e)
         }
     }
 
@@ -102,8 +102,8 @@ abstract class GenerateEventClassesTask : DefaultTask() {
                 val tagProperty = PropertySpec.builder(
                     key.uppercase(),
                     List::class.asClassName().parameterizedBy(String::class.asClassName())
-                ).initializer("listOf(${tags.joinToString(", ") { "\"$it\"" }})")
-                    .addKdoc("Tags: ${tags.joinToString(", ")}")
+                ).initializer("listOf(${tags.joinToString(", ") { "%S" }})", *tags.toTypedArray())
+                    .addKdoc("Tags: %L", tags.joinToString(", "))
                     .build()
 
                 classBuilder.addProperty(tagProperty)
@@ -116,7 +116,7 @@ abstract class GenerateEventClassesTask : DefaultTask() {
                     getKotlinType(value)
                 }
 
-                // %L emits numbers and booleans verbatim. A value above Int.MAX_VALUE is typed
+                // %L emits numbers and booleans verbatim. A value outside Int range is typed
                 // String, so it gets %S and is quoted, e.g. 3000000000 becomes "3000000000".
                 val propertySpec = PropertySpec.builder(key.uppercase(), type)
                     .initializer(
@@ -250,7 +250,7 @@ abstract class GenerateEventClassesTask : DefaultTask() {
                         // Any decimal point selects Double; other numbers within Int range stay
                         // Int.
                         number.contains(".") -> ClassName("kotlin", "Double")  // If it's a decimal, use Double
-                        number.toLongOrNull()?.let { it > Int.MAX_VALUE } == true -> ClassName("kotlin", "String")  // If it's larger than Int range, treat as String
+                        number.toLongOrNull()?.let { it !in Int.MIN_VALUE..Int.MAX_VALUE } == true -> ClassName("kotlin", "String")  // If it's outside Int range, treat as String
                             else -> ClassName("kotlin", "Int")
                                          }
                 }
