@@ -251,8 +251,8 @@ abstract class GenerateEventClassesTask : DefaultTask() {
                         // Int.
                         number.contains(".") -> ClassName("kotlin", "Double")  // If it's a decimal, use Double
                         number.toLongOrNull()?.let { it !in Int.MIN_VALUE..Int.MAX_VALUE } == true -> ClassName("kotlin", "String")  // If it's outside Int range, treat as String
-                            else -> ClassName("kotlin", "Int")
-                                         }
+                        else -> ClassName("kotlin", "Int")
+                    }
                 }
                 jsonElement.asJsonPrimitive.isBoolean -> ClassName("kotlin", "Boolean")
                 else -> ClassName("kotlin", "Any")
